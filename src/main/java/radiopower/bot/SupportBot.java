@@ -30,7 +30,7 @@ public class SupportBot {
 		tsBotAPI.createBot();
 		tsBot = tsBotAPI.getBot();
 		
-		tsBot.setValues("203.0.113.10", 42, 10011, "E X \u039b M P L \u039e \u00d7 Support", false);
+		tsBot.setValues(System.getProperty("ts3.host", "203.0.113.10"), 42, 10011, "E X \u039b M P L \u039e \u00d7 Support", false);
 		tsBot.setUserandPassword("<query-username>", "<query-password>");
 		
 		tsBot.setupBot();

@@ -15,7 +15,7 @@ public class Test {
 		
 		// With false the 10011 port is not applied; setupBot follows setValues because it reads
 		// these fields.
-		tsBot.setValues("203.0.113.10", 42, 10011, "www", false);
+		tsBot.setValues(System.getProperty("ts3.host", "203.0.113.10"), 42, 10011, "www", false);
 		tsBot.setupBot();
 		tsBot.setUserandPassword("<query-username>", "<query-password>");
 		tsBot.connect();
