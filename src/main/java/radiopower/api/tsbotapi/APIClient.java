@@ -4,7 +4,7 @@ import com.github.theholywaffle.teamspeak3.api.wrapper.ClientInfo;
 import com.github.theholywaffle.teamspeak3.api.wrapper.ServerGroup;
 
 /**
- * Acts on one client: messages, kicks and channel groups use its session id, server group changes
+ * Acts on one client: messages and kicks use its session id, channel and server group changes
  * its database id.
  */
 public class APIClient {
@@ -69,7 +69,7 @@ public class APIClient {
 		
 		// The library takes group, channel, client, which is the reverse of this method's
 		// parameter order.
-		tsBot.api.setClientChannelGroup(groupid, channelid, client.getId());
+		tsBot.api.setClientChannelGroup(groupid, channelid, client.getDatabaseId());
 		
 	}
 	
