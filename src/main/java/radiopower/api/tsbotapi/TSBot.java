@@ -5,6 +5,10 @@ import com.github.theholywaffle.teamspeak3.TS3Config;
 import com.github.theholywaffle.teamspeak3.TS3Query;
 import com.github.theholywaffle.teamspeak3.api.event.TS3Listener;
 
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.apache.commons.lang3.RandomStringUtils;
 
 /**
@@ -24,6 +28,7 @@ public class TSBot
 	public TS3Config		config;
 	public TS3Query			query;
 	public TS3Api 			api;
+	private final List<TS3Listener> listeners = new CopyOnWriteArrayList<TS3Listener>();
 	
 	public void setValues(String host, int serverid, int queryport, String botname, boolean queryportenabled) {
 		
@@ -49,6 +54,15 @@ public class TSBot
 		query = new TS3Query(config);
 			
 		api = query.getApi();
+		
+		// teamspeak3-api 1.2.0 cannot remove a listener it holds, so one forwarder to this bot's
+		// listeners stays registered and removeListener takes them out of that list.
+		api.addTS3Listeners((TS3Listener) Proxy.newProxyInstance(TS3Listener.class.getClassLoader(),
+				new Class<?>[] { TS3Listener.class }, (proxy, method, args) -> {
+					for (TS3Listener listener : listeners)
+						method.invoke(listener, args);
+					return null;
+				}));
 		
 	}
 	
@@ -119,13 +133,13 @@ public class TSBot
 
 	public void addListener(TS3Listener listener) {
 		
-		api.addTS3Listeners(listener);
+		listeners.add(listener);
 
 	}
 	
 	public void removeListener(TS3Listener listener) {
 		
-		api.removeTS3Listeners(listener);
+		listeners.remove(listener);
 		
 	}
 	
