@@ -186,8 +186,9 @@ public class TS3QueryServer
 			switch (words[0])
 			{
 			case "use":
+				return "42".equals(p.get("sid")) ? OK : "error id=1024 msg=invalid\\sserverID";
 			case "servernotifyregister":
-				q.events |= words[0].equals("servernotifyregister");
+				q.events = true;
 				return OK;
 			case "login":
 				if (words.length < 3 || !LOGIN.equals(unescape(words[1])) || !PASSWORD.equals(unescape(words[2])))
@@ -265,7 +266,7 @@ public class TS3QueryServer
 			case "banclient":
 				Map<String, String> banned = known(clients, p.get("clid"));
 				clients.remove(Integer.valueOf(p.get("clid")));
-				act("ban " + banned.get("client_nickname") + " for " + p.get("time") + "s: " + p.get("banreason"));
+				act("ban " + banned.get("client_nickname") + " for " + p.get("time") + "s: " + p.getOrDefault("banreason", ""));
 				return "banid=" + nextId++ + "\n\r" + OK;
 			case "setclientchannelgroup":
 				channelGroups.put(p.get("cldbid") + "/" + p.get("cid"), p.get("cgid"));

@@ -119,7 +119,7 @@ public class TSBotAPITest
 		assertNull(client(42));
 		assertEquals(List.of("message to Eins: Hallo Welt", "kick Eins from channel: raus", "channel group 5 in 10637 for Eins",
 				"server groups of Eins: 8,900", "server groups of Eins: 900", "server groups of Eins: 8",
-				"ban Zwei for 60s: null", "ban Drei for 120s: Spam"), SupportBotTest.actions(mark));
+				"ban Zwei for 60s: ", "ban Drei for 120s: Spam"), SupportBotTest.actions(mark));
 		SupportBotTest.type("client 43 53 uidL4= 8 Vier");
 		apiClient(43).kickClient(KickType.SERVER, "weg");
 		assertNull(client(43));
