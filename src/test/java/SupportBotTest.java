@@ -59,8 +59,11 @@ public class SupportBotTest
 	static int await(int from, String action) throws InterruptedException
 	{
 		for (int i = 0; i < 250; i++, Thread.sleep(20))
-			if (actions(from).contains(action))
-				return from + actions(from).indexOf(action);
+		{
+			int at = actions(from).indexOf(action);
+			if (at >= 0)
+				return from + at;
+		}
 		return fail("no \"" + action + "\" in " + actions(from));
 	}
 
