@@ -213,7 +213,7 @@ public class TS3QueryServer
 				for (Map<String, String> c : clients.values())
 					if (c.get("client_unique_identifier").equals(p.get("cluid")))
 						return "cluid=" + escape(p.get("cluid")) + " clid=" + c.get("clid") + " name=" + escape(c.get("client_nickname")) + "\n\r" + OK;
-				return "error id=512 msg=invalid\\sclientID";
+				return "error id=1281 msg=database\\sempty\\sresult\\sset";
 			case "channelinfo":
 				return rows(List.of(known(channels, p.get("cid"))));
 			case "channellist":

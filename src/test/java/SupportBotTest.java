@@ -140,7 +140,8 @@ public class SupportBotTest
 		type("move 21 10623");
 		await(mark, "poke Sup One: Der User [color=#ff6427][b]Neu[/b][/color] braucht Support");
 		await(mark, "poke Sup Two: Der User [color=#ff6427][b]Neu[/b][/color] braucht Support");
-		await(mark, "message to Neu: Es wurden [b]2 [/b]Supporter angeschrieben");
+		await(mark, "poke Admin: Der User [color=#ff6427][b]Neu[/b][/color] braucht Support");
+		await(mark, "message to Neu: Es wurden [b]3 [/b]Supporter angeschrieben");
 		await(mark, "message to Neu: Ein Supporter wird sich gleich um dein Anliegen kümmern!");
 		await(mark, "channel " + old + " edited: {channel_name=➜ Support • Sup One}");
 		int last = await(mark, "move " + BOT + " to 10637");
@@ -148,12 +149,19 @@ public class SupportBotTest
 		assertTrue(await(mark, "move Neu to " + made) < last);
 		await(mark, "channel " + made + " created: {cid=" + made + ", pid=0, channel_order=10623, channel_name=➜ Support • Neu, "
 				+ "channel_topic=Support Channel für Neu, channel_description=uidV=, channel_maxclients=0, channel_delete_delay=1}");
+		// Neu leaves and another client takes the name: the old channel is renamed after the offline uid.
+		type("client 21 31 uidN= 8 Neu", "move 21 1");
+		mark = server.actions.size();
+		type("move 21 10623");
+		await(mark, "channel " + made + " edited: {channel_name=➜ Support • uidV=}");
+		assertTrue(await(mark, "move Neu to " + (made + 1)) < await(mark, "move " + BOT + " to 10637"));
 	}
 
 	@Test
 	void userWithNoSupporterOnlineIsKickedAndSupportCloses() throws InterruptedException
 	{
-		type("channel 10623 " + OPEN, "client 22 32 uidW= 8 Allein", "client 5 15 uidA= 8 Sup One", "client 6 16 uidB= 8 Sup Two");
+		type("channel 10623 " + OPEN, "client 22 32 uidW= 8 Allein", "client 5 15 uidA= 8 Sup One", "client 6 16 uidB= 8 Sup Two",
+				"client 9 19 uidE= 8 Admin");
 		try
 		{
 			int mark = server.actions.size();
@@ -164,7 +172,7 @@ public class SupportBotTest
 		}
 		finally
 		{
-			type("client 5 15 uidA= 818 Sup One", "client 6 16 uidB= 818 Sup Two");
+			type("client 5 15 uidA= 818 Sup One", "client 6 16 uidB= 818 Sup Two", "client 9 19 uidE= 788 Admin");
 		}
 	}
 

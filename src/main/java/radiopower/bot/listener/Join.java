@@ -153,7 +153,7 @@ public class Join
 	                    for (Client sup : SupportBot.getInstance().getBot().api.getClients()) {
 	                        // Every matching client is poked and counted; the count decides
 	                        // whether a support channel is made.
-	                        if (sup.isInServerGroup(818) || c.isInServerGroup(788)) {
+	                        if (sup.isInServerGroup(818) || sup.isInServerGroup(788)) {
 	                            SupportBot.getInstance().getBot().api.pokeClient(sup.getId(),
 	                                    "Der User [color=#ff6427][b]" + c.getNickname() + "[/b][/color] braucht Support");
 	                            onlinesups += 1;
@@ -178,7 +178,8 @@ public class Join
 	                        
 	                        
 	                        // A channel already holding the target name is renamed after the owner
-	                        // in its description first, so the name is free for the new one.
+	                        // in its description first, or after that unique id while the owner is
+	                        // offline, so the name is free for the new one.
 	                        Channel ch = SupportBot.getInstance().getBot().api
 	                                .getChannelByNameExact("➜ Support • " + c.getNickname(), true);
 	                        
@@ -188,8 +189,8 @@ public class Join
 		                        ChannelInfo ci = SupportBot.getInstance().getBot().api.getChannelInfo(ch.getId());
 		                        
 		                        Map<ChannelProperty, String> p = new HashMap<ChannelProperty, String>();
-		                        p.put(ChannelProperty.CHANNEL_NAME, "➜ Support • " + SupportBot.getInstance().getBot().api
-		                                .getClientByUId(ci.getDescription()).getNickname());
+		                        p.put(ChannelProperty.CHANNEL_NAME, "➜ Support • " + (SupportBot.getInstance().getBot().api.isClientOnline(ci.getDescription())
+		                                ? SupportBot.getInstance().getBot().api.getClientByUId(ci.getDescription()).getNickname() : ci.getDescription()));
 		                        
 		                        SupportBot.getInstance().getBot().api.editChannel(ci.getId(), p);
 		                        
